@@ -125,7 +125,7 @@ class MainActivity : FlutterActivity() {
 
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwarding lets the picker receive the results of the chooser and crop screens it
         // started.
