@@ -41,8 +41,8 @@ class MainActivity : FlutterActivity() {
                 } catch (e: Exception) {
                     Log.e("Scheduler", "" + e.toString())
                 } finally {
-                    //also call the same runnable to call it at regular interval
-                    handler.postDelayed(runnable, 10000)
+                    //also call the same runnable to call it at regular interval, until the activity ends
+                    if (!isFinishing && !isDestroyed) handler.postDelayed(runnable, 10000)
                 }
             }
         }

@@ -42,6 +42,7 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         passSeconds(1)
         assertTrue(activity.isFinishing)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
