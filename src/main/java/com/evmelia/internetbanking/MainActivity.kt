@@ -129,19 +129,19 @@ class MainActivity : FlutterActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwarding lets the picker receive the results of the chooser and crop screens it
         // started.
-        imagePicker!!.onActivityResult(this, requestCode, resultCode, data)
+        imagePicker.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Forwarding lets the picker continue or report denial after its own permission request.
-        imagePicker!!.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+        imagePicker.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     private fun chooseImage(result: MethodChannel.Result) {
-        imagePicker!!.setTitle("Select Profile Image")
-        imagePicker!!.setCropImage(true)
-        imagePicker!!.startChooser(this, object : ImagePicker.Callback() {
+        imagePicker.setTitle("Select Profile Image")
+        imagePicker.setCropImage(true)
+        imagePicker.startChooser(this, object : ImagePicker.Callback() {
             // Cropping is enabled, so the reply is sent only from onCropImage.
             override fun onPickImage(imageUri: Uri) {
 
