@@ -224,16 +224,16 @@ class MainActivity : FlutterActivity() {
     val availRam: Long
         get() = rAMArray[0]
 
-    val totalMemory: Long?
+    val totalMemory: Long
         get() {
             // Sum of the data partition and external storage; external counts as 0 when not
             // mounted.
-            return getTotalInternalMemorySize()!! + getTotalExternalMemorySize()
+            return getTotalInternalMemorySize() + getTotalExternalMemorySize()
         }
 
-    val remainingMemory: Long?
+    val remainingMemory: Long
         get() {
-            return getAvailableInternalMemorySize() + getAvailableExternalMemorySize()!!
+            return getAvailableInternalMemorySize() + getAvailableExternalMemorySize()
         }
 
     fun getAvailableInternalMemorySize(): Long {
@@ -249,7 +249,7 @@ class MainActivity : FlutterActivity() {
     private fun externalMemoryAvailable(): Boolean =
         Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
 
-    private fun getAvailableExternalMemorySize(): Long? {
+    private fun getAvailableExternalMemorySize(): Long {
         if (externalMemoryAvailable()) {
             val path = Environment.getExternalStorageDirectory()
             val stat = StatFs(path.path)
@@ -273,7 +273,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    fun getTotalInternalMemorySize(): Long? {
+    fun getTotalInternalMemorySize(): Long {
         val path = Environment.getDataDirectory()
         val stat = StatFs(path.path)
         val blockSize = stat.blockSize.toLong()
