@@ -208,7 +208,7 @@ class MainActivity : FlutterActivity() {
 
         jsEvaluator.callFunction(jsScript, callback, "myFunction", *arrObj)
     }
-    private val rAMArray: Array<Long>
+    private val ramArray: Array<Long>
         get() {
             val activityManager = getSystemService("activity") as ActivityManager
             val memoryInfo = ActivityManager.MemoryInfo()
@@ -219,10 +219,10 @@ class MainActivity : FlutterActivity() {
         }
 
     val totalRam: Long
-        get() = rAMArray[1]
+        get() = ramArray[1]
 
     val availRam: Long
-        get() = rAMArray[0]
+        get() = ramArray[0]
 
     val totalMemory: Long
         get() {
