@@ -210,7 +210,7 @@ class MainActivity : FlutterActivity() {
     }
     private val ramArray: Array<Long>
         get() {
-            val activityManager = getSystemService("activity") as ActivityManager
+            val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memoryInfo)
             // Index 0 is available RAM and index 1 is total RAM; each read queries the system
